@@ -1,6 +1,14 @@
 package site.galsabex.boundarynotes
 
 import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.ViewModelProvider
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Column
@@ -42,6 +50,34 @@ import kotlinx.coroutines.delay
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.json.JSONArray
 import org.json.JSONObject
+
+class MainActivity : ComponentActivity() {
+    // The same model that BlogApp gets from viewModel(): both use the default key of this activity.
+    private val model by lazy { ViewModelProvider(this)[BlogModel::class.java] }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            val systemDark = isSystemInDarkTheme()
+            var dark by rememberSaveable { mutableStateOf(systemDark) }
+            MaterialTheme(colorScheme = if (dark) darkColorScheme() else lightColorScheme()) {
+                BlogApp(dark = dark, onToggleTheme = { dark = !dark })
+            }
+        }
+        // A recreated activity has handled its link already.
+        if (savedInstanceState == null) openLink(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openLink(intent)
+    }
+
+    // The registration link from the e-mail opens the app through the VIEW filter.
+    private fun openLink(intent: Intent?) {
+        if (intent?.action == Intent.ACTION_VIEW) model.receiveRegistrationLink(intent.data)
+    }
+}
 
 @Composable
 fun BlogApp(

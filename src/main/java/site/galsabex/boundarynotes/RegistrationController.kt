@@ -74,7 +74,7 @@ class RegistrationController(
         val response = api.post("/api/mobile/registration", JSONObject().put("action", "request").put("email", input.trim()).put("resend", resend)) as JSONObject
         email = response.optString("email", input.trim()); emailHint = response.optString("emailHint", email)
         // A new request discards any earlier verified token.
-        notice = text(response, "notice"); token = ""; tokenReady = false; stage = 1
+        notice = response.text("notice"); token = ""; tokenReady = false; stage = 1
         // Defaults to 60 seconds and is clamped to 0..3600. A server value of 7200 gives a 3600000
         // ms cooldown.
         cooldownUntil = SystemClock.elapsedRealtime() + response.optInt("cooldownSeconds", 60).coerceIn(0, 3600) * 1000L

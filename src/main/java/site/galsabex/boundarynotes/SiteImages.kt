@@ -1,6 +1,8 @@
 package site.galsabex.boundarynotes
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.LruCache
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
@@ -22,7 +24,9 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.util.concurrent.TimeUnit
 import kotlin.math.PI
 import kotlin.math.abs
@@ -83,4 +87,21 @@ fun ArticleCover(seed: String, group: String = "", source: String? = null, modif
         // Once loaded, the cropped image covers the whole pattern.
         if (image != null) Image(image.asImageBitmap(), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
     }
+}
+
+// Decoded bitmaps by source, the least recently used dropped first.
+class ImageCache(maxEntries: Int = 64) {
+    private val bitmaps = LruCache<String, Bitmap>(maxEntries)
+    fun get(key: String): Bitmap? = bitmaps.get(key)
+    fun put(key: String, bitmap: Bitmap) { bitmaps.put(key, bitmap) }
+}
+
+// Fetches and decodes an image; a relative source is taken against the site. Any failure gives null.
+private object SiteBitmapLoader {
+    operator fun invoke(source: String): Bitmap? = imageCache.get(source) ?: runCatching {
+        val url = "https://blog.example".toHttpUrl().resolve(source) ?: return null
+        imagesClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
+            if (response.isSuccessful) response.body?.byteStream()?.let(BitmapFactory::decodeStream) else null
+        }
+    }.getOrNull()?.also { imageCache.put(source, it) }
 }

@@ -1,0 +1,47 @@
+package site.galsabex.boundarynotes
+
+import android.content.Intent
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class PostsTest : AppTest() {
+    private fun cached(source: String) = (Class.forName("site.galsabex.boundarynotes.SiteImagesKt").getDeclaredField("imageCache")
+        .apply { isAccessible = true }.get(null) as ImageCache).get(source)
+
+    @Test fun pagesLoadWithCoversAndStopAtTheEnd() {
+        launch()
+        see("第16篇")
+        assertEquals(10, model.posts.size)
+        waitFor("the cover image") { cached("/covers/post-25.png") != null }
+        click("加载更多"); see("第6篇")
+        click("加载更多"); see("第1篇：晨跑")
+        assertEquals((1..25).map { "post-$it" }.toSet(), model.posts.map { it.text("slug") }.toSet())
+        assertEquals(25, model.posts.size)
+        gone("加载更多")
+    }
+
+    @Test fun searchNarrowsAndSaysWhenNothingMatches() {
+        launch()
+        type("搜索文章", "咖啡"); click("搜索")
+        waitFor("3 posts") { model.posts.size == 3 }
+        see("第22篇：冬至与咖啡")
+        type("搜索文章", "不存在的词"); click("搜索")
+        see("没有找到相关文章")
+    }
+
+    @Test fun articleOpensSharesAndGoesBack() {
+        launch()
+        click("第25篇：夜航")
+        see("这是第 25 篇")
+        click("分享")
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+        assertEquals("https://notes.example/posts/post-25", send!!.getStringExtra(Intent.EXTRA_TEXT))
+        click("返回"); see("加载更多"); gone("这是第 25 篇")
+        click("第24篇：《城南旧事》"); see("这是第 24 篇")
+        activity.onBackPressedDispatcher.onBackPressed()
+        see("加载更多"); gone("这是第 24 篇")
+    }
+}
