@@ -23,7 +23,7 @@ class SecureCookies(context: Context) : CookieJar {
     }
 
     @Synchronized override fun loadForRequest(url: HttpUrl): List<Cookie> {
-        if (cookies.removeAll { it.expiresAt < System.currentTimeMillis() }) persist()
+        if (cookies.any { it.expiresAt < System.currentTimeMillis() }) persist()
         return cookies.filter { it.matches(url) }
     }
 
