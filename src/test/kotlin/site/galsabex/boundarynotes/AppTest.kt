@@ -52,11 +52,13 @@ abstract class AppTest {
     fun launch(intent: Intent? = null) { app = Robolectric.buildActivity(MainActivity::class.java, intent).setup(); waitFor { !model.restoringSession && !model.busy } }
 
     // A restart: the activity is destroyed with its model, the stored cookies stay.
-    fun restart() { app.pause().stop().destroy(); launch() }
+    fun restart(intent: Intent? = null) { app.pause().stop().destroy(); launch(intent) }
 
     fun signIn(email: String, password: String = PASSWORD) {
         click("我的"); type("邮箱", email); type("密码", password); click("登录")
     }
+
+    fun openSocial(email: String) { signIn(email); see("退出登录"); click("社交"); see("我的好友") }
 
     private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 

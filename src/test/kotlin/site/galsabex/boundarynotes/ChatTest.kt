@@ -6,11 +6,10 @@ import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 
 class ChatTest : AppTest() {
-    private fun social(email: String) { signIn(email); see("退出登录"); click("社交"); see("我的好友") }
 
     @Test fun friendChatSendsAndPeerReadsIt() {
         launch()
-        social("reader@blog.example")
+        openSocial("reader@blog.example")
         click("私信", row = "阿青")
         waitFor("the history") { model.messages.size == 3 }
         type("消息", "周末一起跑步吗"); click("发送")
@@ -19,7 +18,7 @@ class ChatTest : AppTest() {
         see("周末一起跑步吗")
         click("返回"); see("我的好友")
         click("我的"); click("退出登录")
-        social("qing@blog.example")
+        openSocial("qing@blog.example")
         see("1 条未读")
         click("林读者"); see("周末一起跑步吗")
         waitFor("the message read") { model.social!!.getInt("unread") == 0 }

@@ -45,7 +45,7 @@ class RegistrationTest : AppTest() {
     @Test fun registeredAddressIsToldSo() {
         launch()
         val link = requestLink("reader@blog.example")
-        app.pause().stop().destroy(); launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        restart(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         click("验证"); see("该邮箱已经注册")
     }
 

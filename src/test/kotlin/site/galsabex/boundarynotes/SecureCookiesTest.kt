@@ -15,18 +15,18 @@ class SecureCookiesTest {
     private val site = "https://blog.example/".toHttpUrl()
     private fun cookie(name: String, lifeMillis: Long) = Cookie.Builder().name(name).value("v").hostOnlyDomain("blog.example")
         .expiresAt(System.currentTimeMillis() + lifeMillis).secure().build()
-    // A new jar reads what the app's storage kept, as after a restart.
-    private fun kept() = SecureCookies(RuntimeEnvironment.getApplication()).loadForRequest(site).map { it.name }
+    // A new jar reads what the app's storage kept, as after a restart (stored as a set: no order).
+    private fun kept() = SecureCookies(RuntimeEnvironment.getApplication()).loadForRequest(site).map { it.name }.toSet()
 
     @Test fun cookiesAreKeptUntilTheyExpireOrAreCleared() {
         val jar = SecureCookies(RuntimeEnvironment.getApplication())
         jar.saveFromResponse(site, listOf(cookie("sid", 60_000), cookie("csrf", 60_000), cookie("soon", 50)))
         Thread.sleep(100)
-        assertEquals(listOf("sid", "csrf"), kept())
+        assertEquals(setOf("sid", "csrf"), kept())
         // An answer that expires a cookie (as sign-out does) replaces it.
         jar.saveFromResponse(site, listOf(cookie("csrf", -1000)))
-        assertEquals(listOf("sid"), kept())
+        assertEquals(setOf("sid"), kept())
         jar.clear()
-        assertEquals(emptyList<String>(), kept())
+        assertEquals(emptySet<String>(), kept())
     }
 }
