@@ -155,7 +155,7 @@ fun BlogApp(
                         model.article?.let {
                             TextButton(
                                 onClick = {
-                                    val url = "https://notes.example".toHttpUrl().newBuilder()
+                                    val url = "https://blog.example".toHttpUrl().newBuilder()
                                         .addPathSegment("posts")
                                         .addPathSegment(it.getString("slug"))
                                         .build()

@@ -42,10 +42,10 @@ fun siteBitmap(source: String?): Bitmap? {
     // A cache hit becomes the first value, so the bitmap can appear before any load runs.
     val cached = imageCache.get(source.orEmpty())
     // The initial value is read only on first composition, so a changed source keeps showing the
-    // previous bitmap until the restarted load assigns its result.
+    // previous bitmap until the restarted producer assigns its result.
     return produceState(initialValue = cached, key1 = source) {
-        // A null or blank source never starts a load.
-        if (!source.isNullOrBlank()) value = withContext(Dispatchers.IO) { SiteBitmapLoader(source) }
+        // A null or blank source never starts a load and clears the bitmap.
+        value = if (source.isNullOrBlank()) null else withContext(Dispatchers.IO) { SiteBitmapLoader(source) }
     }.value
 }
 

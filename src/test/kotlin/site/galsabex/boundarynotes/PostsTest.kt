@@ -1,6 +1,9 @@
 package site.galsabex.boundarynotes
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsActions
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -8,6 +11,14 @@ import org.robolectric.Shadows.shadowOf
 class PostsTest : AppTest() {
     private fun cached(source: String) = (Class.forName("site.galsabex.boundarynotes.SiteImagesKt").getDeclaredField("imageCache")
         .apply { isAccessible = true }.get(null) as ImageCache).get(source)
+
+    // The colour drawn at the centre of the first card's cover.
+    private fun coverPixel(): Int {
+        val card = nodes().first { SemanticsActions.OnClick in it.config && texts(it).any { "篇：" in it } }.boundsInWindow
+        val root = activity.window.decorView
+        return Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+            .getPixel(card.center.x.toInt(), (card.top + card.width / 4).toInt())
+    }
 
     @Test fun pagesLoadWithCoversAndStopAtTheEnd() {
         launch()
@@ -23,9 +34,14 @@ class PostsTest : AppTest() {
 
     @Test fun searchNarrowsAndSaysWhenNothingMatches() {
         launch()
+        waitFor("the cover image") { cached("/covers/post-25.png") != null }
+        val picture = cached("/covers/post-25.png")!!.getPixel(0, 0)
+        waitFor("post 25's picture on the first card") { coverPixel() == picture }
         type("搜索文章", "咖啡"); click("搜索")
         waitFor("3 posts") { model.posts.size == 3 }
         see("第22篇：冬至与咖啡")
+        // Post 22 has no picture: the first card shows its own pattern, not post 25's picture.
+        waitFor("no picture on the first card") { coverPixel() != picture }
         type("搜索文章", "不存在的词"); click("搜索")
         see("没有找到相关文章")
     }
@@ -38,7 +54,7 @@ class PostsTest : AppTest() {
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
-        assertEquals("https://notes.example/posts/post-25", send!!.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("https://blog.example/posts/post-25", send!!.getStringExtra(Intent.EXTRA_TEXT))
         click("返回"); see("加载更多"); gone("这是第 25 篇")
         click("第24篇：《城南旧事》"); see("这是第 24 篇")
         activity.onBackPressedDispatcher.onBackPressed()
