@@ -1,6 +1,8 @@
 package site.galsabex.boundarynotes
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
@@ -68,6 +70,9 @@ abstract class AppTest {
 
     fun texts(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) + node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    // The window as drawn.
+    fun screen(): Bitmap = activity.window.decorView.let { root -> Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) } }
 
     fun shown(text: String) = nodes().any { node -> texts(node).any { text in it } }
 

@@ -1,8 +1,6 @@
 package site.galsabex.boundarynotes
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsActions
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -15,9 +13,7 @@ class PostsTest : AppTest() {
     // The colour drawn at the centre of the first card's cover.
     private fun coverPixel(): Int {
         val card = nodes().first { SemanticsActions.OnClick in it.config && texts(it).any { "篇：" in it } }.boundsInWindow
-        val root = activity.window.decorView
-        return Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
-            .getPixel(card.center.x.toInt(), (card.top + card.width / 4).toInt())
+        return screen().getPixel(card.center.x.toInt(), (card.top + card.width / 4).toInt())
     }
 
     @Test fun pagesLoadWithCoversAndStopAtTheEnd() {

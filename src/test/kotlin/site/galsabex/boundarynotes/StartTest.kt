@@ -1,7 +1,6 @@
 package site.galsabex.boundarynotes
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import java.io.File
 import org.junit.Test
 
@@ -10,9 +9,7 @@ class StartTest : AppTest() {
     @Test fun startShowsPostsAndKeepsTheTheme() {
         launch()
         see("第25篇：夜航")
-        val root = activity.window.decorView
-        Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
-            .compress(Bitmap.CompressFormat.PNG, 100, File("target/start.png").outputStream())
+        screen().compress(Bitmap.CompressFormat.PNG, 100, File("target/start.png").outputStream())
         click("切换深色模式")
         see("切换浅色模式")
         app.recreate()
