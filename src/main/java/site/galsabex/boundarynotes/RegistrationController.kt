@@ -44,7 +44,7 @@ class RegistrationController(
         if (loading) return
         loading = true; scope.launch {
             try {
-                enabled = (api.request("/api/mobile/registration") as JSONObject).getBoolean("enabled")
+                enabled = api.request("/api/mobile/registration").getBoolean("enabled")
             } catch (error: CancellationException) {
                 // Rethrow cancellation so a cancelled scope ends the coroutine instead of being
                 // reported through onError.
@@ -71,7 +71,7 @@ class RegistrationController(
     }
 
     fun requestEmail(input: String = email, resend: Boolean = false) = act {
-        val response = api.post("/api/mobile/registration", JSONObject().put("action", "request").put("email", input.trim()).put("resend", resend)) as JSONObject
+        val response = api.post("/api/mobile/registration", JSONObject().put("action", "request").put("email", input.trim()).put("resend", resend))
         email = response.optString("email", input.trim()); emailHint = response.optString("emailHint", email)
         // A new request discards any earlier verified token.
         notice = response.text("notice"); token = ""; tokenReady = false; stage = 1
@@ -90,7 +90,7 @@ class RegistrationController(
         }
         if (proof.isNullOrBlank()) { onError("请粘贴本站邮件中的完整验证链接"); return }
         act {
-            val response = api.post("/api/mobile/registration", JSONObject().put("action", "verify").put("token", proof)) as JSONObject
+            val response = api.post("/api/mobile/registration", JSONObject().put("action", "verify").put("token", proof))
             if (response.optString("stage") == "already_registered") {
                 existingAccount = true; token = ""; tokenReady = false; stage = 3
             } else check(response.optString("stage") == "verified") { "邮箱验证未完成，请重试" }.also {
@@ -104,7 +104,7 @@ class RegistrationController(
         if (password.length !in 8..1024) { onError("密码需为 8 至 1024 个字符"); return }
         act {
             val body = JSONObject().put("action", "complete").put("token", token).put("name", name.trim()).put("password", password).put("confirmPassword", confirm)
-            check((api.post("/api/mobile/registration", body) as JSONObject).optString("stage") == "registered") { "注册未完成，请重试" }
+            check(api.post("/api/mobile/registration", body).optString("stage") == "registered") { "注册未完成，请重试" }
             // The password is cleared only after the server confirms registration.
             token = ""; tokenReady = false; stage = 3; existingAccount = false; clearPassword()
         }
