@@ -68,7 +68,6 @@ class BlogModel(
                 throw error
             } catch (exception: Exception) {
                 // A failed restore leaves the user signed out.
-                Unit
             } finally {
                 // Cleared whether the restore succeeds or fails.
                 restoringSession = false
