@@ -9,6 +9,6 @@ fun coverHash(seed: String): Int {
         hash *= 0x01000193
     }
     hash = hash xor (hash ushr 15)
-    hash *= -2048144789
+    hash *= 0x85ebca6b.toInt()
     return hash xor (hash ushr 13)
 }
