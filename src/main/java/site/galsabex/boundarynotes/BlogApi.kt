@@ -4,8 +4,6 @@ import android.content.Context
 
 import java.util.concurrent.TimeUnit
 
-import kotlin.io.use
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -42,7 +40,7 @@ class BlogApi(context: Context) {
             .header("Accept", "application/json")
             .header("Origin", "https://blog.example")
             .header("X-Auth-Return-Redirect", "1")
-            .header("User-Agent", "BoundaryNotes-Android/0.3.0")
+            .header("User-Agent", "BoundaryNotes-Android/${BuildConfig.VERSION_NAME}")
             .apply { if (body != null) post(body) }
             .build()
         client.newCall(request).execute().use { response ->
